@@ -1,0 +1,70 @@
+package kd.mmc.mps.mservice.orderpool.statusrule;
+
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.CRBizRuleAction;
+import kd.mmc.mps.mservice.orderpool.StausRuleLog;
+import kd.bos.service.botp.track.getvaluemode.GetFormulaValue;
+
+/**
+ * 状态规则运行上下文
+ */
+public class StatusRuleContext {
+
+    public DynamicObject getRuleObj() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public Object getRuleFieldValue(String name) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public MainEntityType getSrcEntityType() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public MainEntityType getDestEntityType() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public DynamicObject getOrderStatusCfg() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public StausRuleLog getStatusLog() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public String[] getAllSelectFields() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public void setMatchEntryFields(String[] matchEntryFields) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public void setWriteEntryFields(String[] writeEntryFields) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public void setMatchFields(String[] matchFields) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public void setWriteFields(String[] writeFields) {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public Map<Object, GetFormulaValue> getPreRuleActionMap() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public Map<Object, CRBizRuleAction> getTrueRuleActionMap() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+
+    public Map<Object, CRBizRuleAction> getFalseRuleActionMap() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos): a field a formula reads. */
+package kd.bos.service.botp.track.getvaluemode;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldVar {
+
+    public DynamicProperty getFieldProp() {
+        throw new UnsupportedOperationException("issue 6");
+    }
+}
