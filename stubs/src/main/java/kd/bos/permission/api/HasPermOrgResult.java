@@ -1,15 +1,23 @@
-/* Stand-in for the host platform (kd.bos): the organizations a user holds a permission in. */
+/* Stand-in for the host platform (kd.bos): the organizations a user holds a permission in, or all of them. */
 package kd.bos.permission.api;
 
 import java.util.List;
 
 public class HasPermOrgResult {
 
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
     public boolean hasAllOrgPerm() {
-        throw new UnsupportedOperationException("issue 5");
+        return allOrgPerm;
     }
 
     public List<Long> getHasPermOrgs() {
-        throw new UnsupportedOperationException("issue 5");
+        return hasPermOrgs;
     }
 }
