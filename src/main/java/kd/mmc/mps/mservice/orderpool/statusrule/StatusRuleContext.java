@@ -6,11 +6,22 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.CRBizRuleAction;
 import kd.mmc.mps.mservice.orderpool.StausRuleLog;
 import kd.bos.service.botp.track.getvaluemode.GetFormulaValue;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
  * 状态规则运行上下文
  */
 public class StatusRuleContext {
+
+    private final MainEntityType srcEntityType;
+    private final StausRuleLog statusLog = new StausRuleLog();
+
+    /**
+     * @param ruleObj 状态规则（mps_statusrule）
+     */
+    public StatusRuleContext(DynamicObject ruleObj) {
+        this.srcEntityType = MetadataServiceHelper.getDataEntityType(ruleObj.getString("srcentity"));
+    }
 
     public DynamicObject getRuleObj() {
         throw new UnsupportedOperationException("issue 6");
@@ -21,7 +32,7 @@ public class StatusRuleContext {
     }
 
     public MainEntityType getSrcEntityType() {
-        throw new UnsupportedOperationException("issue 6");
+        return srcEntityType;
     }
 
     public MainEntityType getDestEntityType() {
@@ -33,7 +44,7 @@ public class StatusRuleContext {
     }
 
     public StausRuleLog getStatusLog() {
-        throw new UnsupportedOperationException("issue 6");
+        return statusLog;
     }
 
     public String[] getAllSelectFields() {
