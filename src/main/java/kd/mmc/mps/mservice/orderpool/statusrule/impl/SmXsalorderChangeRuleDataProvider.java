@@ -415,8 +415,6 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
         boolean isCancel = "C".equals(srcChangeType);
         if (isCancel) {
             safeSet(entry, entryFields, "changemethod", "cancel");
-            // 取消分录：订单数量为0
-            safeSet(entry, entryFields, "orderqty", java.math.BigDecimal.ZERO);
         } else {
             safeSet(entry, entryFields, "changemethod", "modify");
         }
@@ -446,6 +444,11 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
                     safeSet(entry, entryFields, targetFieldKey, value);
                 }
             }
+        }
+
+        if (isCancel) {
+            // 取消分录：订单数量为0（在公共字段复制之后，否则被订单池的 orderqty 覆盖）
+            safeSet(entry, entryFields, "orderqty", java.math.BigDecimal.ZERO);
         }
 
         // 如果是修改且源分录有数量，直接设置分录上的 orderqty
