@@ -3,7 +3,13 @@ package kd.bos.entity.earlywarn.warnschedule;
 
 public class FormulaCondition {
 
+    private final String expression;
+
+    public FormulaCondition(String expression) {
+        this.expression = expression;
+    }
+
     public String getExpression() {
-        throw new UnsupportedOperationException("issue 5");
+        return expression;
     }
 }

@@ -3,7 +3,13 @@ package kd.bos.entity.earlywarn.warnschedule;
 
 public class WarnCondition {
 
+    private final FormulaCondition formulaCondition;
+
+    public WarnCondition(FormulaCondition formulaCondition) {
+        this.formulaCondition = formulaCondition;
+    }
+
     public FormulaCondition getFormulaCondition() {
-        throw new UnsupportedOperationException("issue 5");
+        return formulaCondition;
     }
 }

@@ -1,23 +1,33 @@
-/* Stand-in for the host platform (kd.bos): a warning scheme. */
+/* Stand-in for the host platform (kd.bos): a warning scheme, read from a stored bos_warnschedule record. */
 package kd.bos.entity.earlywarn.warnschedule;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class WarnSchedule {
 
+    private final DynamicObject record;
+
+    public WarnSchedule(DynamicObject record) {
+        this.record = record;
+    }
+
     public LocaleString getName() {
-        throw new UnsupportedOperationException("issue 5");
+        String name = record.getString("name");
+        return name.isEmpty() ? null : new LocaleString(name);
     }
 
     public String getNumber() {
-        throw new UnsupportedOperationException("issue 5");
+        return record.getString("number");
     }
 
+    /** The primary key of the early-warning object the scheme uses, or null. */
     public String getEarlyWarnId() {
-        throw new UnsupportedOperationException("issue 5");
+        Object id = record.getRaw("earlywarn");
+        return id == null ? null : id.toString();
     }
 
     public WarnCondition getWarnCondition() {
-        throw new UnsupportedOperationException("issue 5");
+        return new WarnCondition(new FormulaCondition(record.getString("expression")));
     }
 }

@@ -5,7 +5,13 @@ import kd.bos.entity.earlywarn.warn.EarlyWarnElement;
 
 public class EarlyWarnMetadata {
 
+    private final EarlyWarnElement warnElement;
+
+    public EarlyWarnMetadata(EarlyWarnElement warnElement) {
+        this.warnElement = warnElement;
+    }
+
     public EarlyWarnElement getWarnElement() {
-        throw new UnsupportedOperationException("issue 5");
+        return warnElement;
     }
 }

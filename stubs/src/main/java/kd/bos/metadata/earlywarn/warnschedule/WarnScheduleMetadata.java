@@ -5,7 +5,13 @@ import kd.bos.entity.earlywarn.warnschedule.WarnSchedule;
 
 public class WarnScheduleMetadata {
 
+    private final WarnSchedule warnSchedule;
+
+    public WarnScheduleMetadata(WarnSchedule warnSchedule) {
+        this.warnSchedule = warnSchedule;
+    }
+
     public WarnSchedule getWarnSchedule() {
-        throw new UnsupportedOperationException("issue 5");
+        return warnSchedule;
     }
 }
