@@ -6,10 +6,16 @@ import kd.bos.entity.MainEntityType;
 
 public class RowDataModel {
 
+    private DynamicObject row;
+
     public RowDataModel(String entityName, MainEntityType type) {
     }
 
     public void setRowContext(DynamicObject row) {
-        throw new UnsupportedOperationException("issue 6");
+        this.row = row;
+    }
+
+    public DynamicObject getRowContext() {
+        return row;
     }
 }

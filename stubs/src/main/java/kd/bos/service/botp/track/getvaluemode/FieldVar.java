@@ -5,7 +5,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldVar {
 
+    private final DynamicProperty fieldProp;
+
+    public FieldVar(DynamicProperty fieldProp) {
+        this.fieldProp = fieldProp;
+    }
+
     public DynamicProperty getFieldProp() {
-        throw new UnsupportedOperationException("issue 6");
+        return fieldProp;
     }
 }
