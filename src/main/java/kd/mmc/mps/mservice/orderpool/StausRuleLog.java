@@ -1,58 +1,92 @@
 package kd.mmc.mps.mservice.orderpool;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Date;
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 状态反写规则运行日志
  */
 public class StausRuleLog {
 
+    private static final String ENTITY_LOG = "mps_statusrule_log";
+
+    private Date excutetime;
+    private Long srcid;
+    private String matchcondition;
+    private List<String> tarids;
+    private String excutestatus;
+    private String statuschange;
+    private String writedetail;
+    private String updatedetail;
+    private String errors;
+
     public void setExcutetime(Date excutetime) {
-        throw new UnsupportedOperationException("issue 6");
+        this.excutetime = excutetime;
     }
 
     public void setSrcid(Long srcid) {
-        throw new UnsupportedOperationException("issue 6");
+        this.srcid = srcid;
     }
 
     public void setMatchcondition(String matchcondition) {
-        throw new UnsupportedOperationException("issue 6");
+        this.matchcondition = matchcondition;
     }
 
     public void setTarids(List<String> tarids) {
-        throw new UnsupportedOperationException("issue 6");
+        this.tarids = tarids;
     }
 
     public void setExcutestatus(String excutestatus) {
-        throw new UnsupportedOperationException("issue 6");
+        this.excutestatus = excutestatus;
     }
 
     public void setStatuschange(String statuschange) {
-        throw new UnsupportedOperationException("issue 6");
+        this.statuschange = statuschange;
     }
 
     public void setWritedetail(String writedetail) {
-        throw new UnsupportedOperationException("issue 6");
+        this.writedetail = writedetail;
     }
 
     public void setUpdatedetail(String updatedetail) {
-        throw new UnsupportedOperationException("issue 6");
+        this.updatedetail = updatedetail;
     }
 
     public void setErrors(String errors) {
-        throw new UnsupportedOperationException("issue 6");
+        this.errors = errors;
     }
 
     public void setErrors(Exception e) {
-        throw new UnsupportedOperationException("issue 6");
+        StringWriter trace = new StringWriter();
+        e.printStackTrace(new PrintWriter(trace));
+        this.errors = trace.toString();
     }
 
     public void saveSuccessLogs() {
-        throw new UnsupportedOperationException("issue 6");
+        save();
     }
 
     public void saveErrorLogs() {
-        throw new UnsupportedOperationException("issue 6");
+        save();
+    }
+
+    private void save() {
+        DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_LOG);
+        logObj.set("srcid", srcid);
+        logObj.set("excutetime", excutetime);
+        logObj.set("matchcondition", matchcondition);
+        logObj.set("tarids", tarids == null ? null : String.join(",", tarids));
+        logObj.set("excutestatus", excutestatus);
+        logObj.set("statuschange", statuschange);
+        logObj.set("writedetail", writedetail);
+        logObj.set("updatedetail", updatedetail);
+        logObj.set("errors", errors);
+        SaveServiceHelper.save(new DynamicObject[]{logObj});
     }
 }
