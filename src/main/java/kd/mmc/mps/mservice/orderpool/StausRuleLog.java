@@ -21,6 +21,9 @@ public class StausRuleLog {
     private String matchcondition;
     private List<String> tarids;
     private String excutestatus;
+    private String statuschange;
+    private String writedetail;
+    private String updatedetail;
     private String errors;
 
     public void setExcutetime(Date excutetime) {
@@ -44,15 +47,15 @@ public class StausRuleLog {
     }
 
     public void setStatuschange(String statuschange) {
-        throw new UnsupportedOperationException("issue 6");
+        this.statuschange = statuschange;
     }
 
     public void setWritedetail(String writedetail) {
-        throw new UnsupportedOperationException("issue 6");
+        this.writedetail = writedetail;
     }
 
     public void setUpdatedetail(String updatedetail) {
-        throw new UnsupportedOperationException("issue 6");
+        this.updatedetail = updatedetail;
     }
 
     public void setErrors(String errors) {
@@ -80,6 +83,9 @@ public class StausRuleLog {
         logObj.set("matchcondition", matchcondition);
         logObj.set("tarids", tarids == null ? null : String.join(",", tarids));
         logObj.set("excutestatus", excutestatus);
+        logObj.set("statuschange", statuschange);
+        logObj.set("writedetail", writedetail);
+        logObj.set("updatedetail", updatedetail);
         logObj.set("errors", errors);
         SaveServiceHelper.save(new DynamicObject[]{logObj});
     }
