@@ -20,11 +20,6 @@ public interface Row {
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 
-    default Integer getInteger(String name) {
-        Object value = get(name);
-        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
-    }
-
     default BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());

@@ -49,10 +49,6 @@ public class MemoryStore {
         return record == null ? null : copy(record);
     }
 
-    public static synchronized void delete(String entityName, Object pk) {
-        table(entityName).remove(key(pk));
-    }
-
     /** Copies of the stored records of the entity that every filter matches, in the order saved. */
     public static synchronized List<DynamicObject> query(String entityName, QFilter[] filters) {
         EntityMetadataCache.getDataEntityType(entityName);

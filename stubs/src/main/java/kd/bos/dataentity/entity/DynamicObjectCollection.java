@@ -19,10 +19,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     /** Adds a new row of the collection's type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

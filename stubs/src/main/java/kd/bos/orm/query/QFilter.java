@@ -30,14 +30,6 @@ public class QFilter {
         this.value = value instanceof Collection ? ((Collection<?>) value).toArray() : value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
