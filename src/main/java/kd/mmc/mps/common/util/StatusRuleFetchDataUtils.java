@@ -46,6 +46,17 @@ public class StatusRuleFetchDataUtils {
     }
 
     /**
+     * 关闭取得的数据集，未取得（null）的跳过
+     */
+    public static void close(DataSet... dataSets) {
+        for (DataSet dataSet : dataSets) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
+        }
+    }
+
+    /**
      * writeentry_目标字段 -> 合并方式（sum、min、max）
      */
     public static Map<String, String> getMergeFieldMapping(DynamicObject rule) {

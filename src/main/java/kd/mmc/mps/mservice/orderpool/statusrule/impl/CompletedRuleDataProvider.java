@@ -80,6 +80,10 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
     public void excuteStatusRule(StatusRuleContext context, QFilter srcFilter) {
         StausRuleLog statusLog = context.getStatusLog();
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        // 来源、分组及复制的数据集，结束时关闭
+        DataSet dataSet = null;
+        DataSet gdataSet = null;
+        DataSet copy = null;
         try {
             // The source id is logged only when the filter value is a Long, or an array whose
             // first element is a Long; any other shape leaves it unset.
@@ -100,16 +104,16 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                     context.getRuleObj(), srcFilter, context.getDestEntityType());
             // Source rows are fetched through the rule's model, narrowed by the switched source
             // filter built just above.
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), switchFilter);
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), switchFilter);
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             String[] groupFields = Arrays.stream(fieldNames).filter(fieldName -> fieldName.contains("matchentry")).toArray(String[]::new);
             RowMeta rowMeta = dataSet.getRowMeta();
             Map<String, String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj());
             // Grouping by every matchentry column, reduced with the merge mapping, yields one row
             // per distinct match combination, carrying the merged writeentry values.
-            DataSet gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
+            gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
             //重新复制一个DataSet,用于后续遍历分配完工数
-            DataSet copy = gdataSet.copy();
+            copy = gdataSet.copy();
             //创建目标单据的查询条件
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
             //创建匹配项字段
@@ -130,8 +134,8 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
 
             // Each grouped row becomes an AND of field = value over its match columns, and the
             // rows are ORed. Two rows (material=1, lot=A) and (material=2, lot=B) give (material=1
-            // AND lot=A) OR (material=2 AND lot=B). With no rows, orFilter stays null and only the
-            // configured target filter applies.
+            // AND lot=A) OR (material=2 AND lot=B). With no rows, orFilter stays null and no target
+            // is loaded.
             QFilter orFilter = null;
             //遍历分组后的汇总数据，生成最终过滤条件。
             try (DataSet selectDataSet = gdataSet.select(matchEntryFields)) {
@@ -203,7 +207,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
             allFields.add("orderendqty");
             allFields.add("lot");
             String entityName = context.getDestEntityType().getName();
-            DynamicObject[] load = BusinessDataServiceHelper.load(entityName, String.join(",", allFields), new QFilter[]{filter});
+            DynamicObject[] load = orFilter == null ? new DynamicObject[0] : BusinessDataServiceHelper.load(entityName, String.join(",", allFields), new QFilter[]{filter});
             //保存本次日志关联的目标单据id
             statusLog.setTarids(Arrays.stream(load).map(l -> l.getString("id")).collect(Collectors.toList()));
 
@@ -413,7 +417,8 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                                     condition.buildFullFormula(context.getDestEntityType()),
                                     FunctionManage.get());
                         } catch (Exception e) {
-                            // 忽略
+                            // 条件解析失败时不推进此状态
+                            continue;
                         }
                     }
                     for (DynamicObject activeRow : load) {
@@ -462,6 +467,8 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
             statusLog.setErrors(e);
             statusLog.saveErrorLogs();
             throw new RuntimeException(e);
+        } finally {
+            StatusRuleFetchDataUtils.close(dataSet, gdataSet, copy);
         }
     }
 

@@ -73,6 +73,10 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
         StausRuleLog statusLog = context.getStatusLog();
         // Set before the try block, so error logs carry the execution time as well.
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        // 来源、分组及复制的数据集，结束时关闭
+        DataSet dataSet = null;
+        DataSet gdataSet = null;
+        DataSet copy = null;
         try {
             // 日志：写入源单ID
             if (srcFilter != null) {
@@ -97,7 +101,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                 StatusRuleFetchDataUtils.collectCurrentBillMatchKeys(context.getRuleObj(), srcFilter, context.getDestEntityType());
             // Source detail rows come from the rule's data model, limited by the combined source
             // filter built just above.
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcCommonFilter);
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), srcCommonFilter);
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             // Columns whose name contains "matchentry" are the grouping key, so each group holds
             // one distinct combination of match values.
@@ -108,11 +112,11 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             Map<String, String> mergeFieldMapping = StatusRuleFetchDataUtils.getMergeFieldMapping(context.getRuleObj());
             // The reduce function receives the original row meta and the merge-field mapping and
             // produces one merged row per match combination.
-            DataSet gdataSet =
+            gdataSet =
                 dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
             // A separate copy is kept so the allocation loop further down can iterate the grouped
             // rows independently of the select used to build the match filter.
-            DataSet copy = gdataSet.copy();
+            copy = gdataSet.copy();
             // 获取过滤条件 拼接匹配字段的过滤条件
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
             // 匹配字段
@@ -156,8 +160,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     }
                 }
             }
-            // With no grouped rows, the destination filter stays as just the configured filter
-            // text condition.
+            // With no grouped rows, matchFilter stays null and no destination record is loaded.
             if (matchFilter != null) {
                 filter.and(matchFilter);
             }
@@ -210,7 +213,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             selectFieldSet.add("orderoutqty");
             // 批号用于排序：同一日期时按批号升序作为次要维度
             selectFieldSet.add("lot");
-            DynamicObject[] load = BusinessDataServiceHelper.load(context.getDestEntityType().getName(),
+            DynamicObject[] load = matchFilter == null ? new DynamicObject[0] : BusinessDataServiceHelper.load(context.getDestEntityType().getName(),
                 String.join(",", selectFieldSet), new QFilter[] {filter});
             // Destination ids are logged before grouping, so the log lists every record the filter
             // loaded.
@@ -430,8 +433,8 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     // 读取自定义状态条件公式，为空则用字段
                     String conditionJson = cfgEntry.getString("statusconditiontxt_tag");
                     GetFormulaValue conditionFormula = null;
-                    // If the condition JSON is blank or fails to parse, the formula stays null and
-                    // the status-field check below is used instead.
+                    // If the condition JSON is blank, the formula stays null and the status-field
+                    // check below is used instead; if it fails to parse, the entry changes nothing.
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
                             CRCondition statusCondition =
@@ -440,7 +443,8 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                             conditionFormula = new GetFormulaValue((BillEntityType)context.getDestEntityType(),
                                 statusCondition.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
                         } catch (Exception ex) {
-                            conditionFormula = null;
+                            // 条件解析失败时不推进此状态
+                            continue;
                         }
                     }
                     // 遍历目标单数据评估状态
@@ -493,6 +497,8 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             // The error log is saved first, then the exception is rethrown wrapped, so the caller
             // still sees the failure.
             throw new RuntimeException(e);
+        } finally {
+            StatusRuleFetchDataUtils.close(dataSet, gdataSet, copy);
         }
     }
 

@@ -82,6 +82,10 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
         // Execution time is stamped before the try, so it appears on both the success log and the
         // error log.
         statusLog.setExcutetime(new Date(System.currentTimeMillis()));
+        // 来源、分组及复制的数据集，结束时关闭
+        DataSet dataSet = null;
+        DataSet gdataSet = null;
+        DataSet copy = null;
         try {
 
             // 提取 srcid
@@ -108,7 +112,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
             // Source rows come from the rule's model and the switched filter. Column names carry a
             // prefix up to the first underscore: matchentry for match columns and writeentry for
             // write-back columns. The stream filters below depend on these prefixes.
-            DataSet dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), switchFilter);
+            dataSet = StatusRuleFetchDataUtils.getDataSetByModel(context.getRuleObj(), switchFilter);
             String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             String[] groupFields = Arrays.stream(fieldNames).filter(fieldName -> fieldName.contains("matchentry")).toArray(String[]::new);
             RowMeta rowMeta = dataSet.getRowMeta();
@@ -116,10 +120,10 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
             // Grouping by every match column leaves one row per distinct match key.
             // StatusRuleReduceGroupFunction combines the other columns of each group using the
             // merge mapping.
-            DataSet gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
+            gdataSet = dataSet.groupBy(groupFields).reduceGroup(new StatusRuleReduceGroupFunction(rowMeta, mergeFieldMapping));
             // gdataSet is read by the select below to build the target filter, and the copy is
             // walked later for the quantity write-back, so each pass reads its own rows.
-            DataSet copy = gdataSet.copy();
+            copy = gdataSet.copy();
             // This is the base target filter from the rule's desfiltertxt_tag setting; the match
             // conditions are ANDed onto it.
             QFilter filter = StatusRuleFetchDataUtils.getQFilter(context.getRuleObj(), "desfiltertxt_tag");
@@ -169,8 +173,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                 }
             }
 
-            // With no grouped rows, orFilter stays null and the load is limited by the base filter
-            // alone.
+            // With no grouped rows, orFilter stays null and no target row is loaded.
             if (orFilter != null) {
                 filter.and(orFilter);
             }
@@ -230,7 +233,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
             String entityName = context.getDestEntityType().getName();
             // Every target row is loaded once. This same array is changed by the write-back, the
             // update actions and the status pass, then saved as a whole.
-            DynamicObject[] load = BusinessDataServiceHelper.load(entityName, String.join(",", allFields), new QFilter[]{filter});
+            DynamicObject[] load = orFilter == null ? new DynamicObject[0] : BusinessDataServiceHelper.load(entityName, String.join(",", allFields), new QFilter[]{filter});
             // 记录目标单据ID
             statusLog.setTarids(Arrays.stream(load).map(l -> l.getString("id")).collect(Collectors.toList()));
 
@@ -507,8 +510,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
 
                     // 预加载条件公式
                     GetFormulaValue conditionFormula = null;
-                    // If the condition fails to parse, conditionFormula stays null and this entry
-                    // falls back to the statusfield check.
+                    // If the condition fails to parse, this entry changes no row.
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
                             CRCondition condition = SerializationUtils.fromJsonString(
@@ -518,7 +520,8 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                                     condition.buildFullFormula(context.getDestEntityType()),
                                     FunctionManage.get());
                         } catch (Exception e) {
-                            // 条件解析失败时跳过条件判断
+                            // 条件解析失败时不推进此状态
+                            continue;
                         }
                     }
 
@@ -588,6 +591,8 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
             statusLog.setErrors(e);
             statusLog.saveErrorLogs();
             throw new RuntimeException(e);
+        } finally {
+            StatusRuleFetchDataUtils.close(dataSet, gdataSet, copy);
         }
     }
 

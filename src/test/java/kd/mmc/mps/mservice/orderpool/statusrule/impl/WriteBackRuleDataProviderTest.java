@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,6 +31,12 @@ class WriteBackRuleDataProviderTest {
     /** Status number, its status and date field, and its condition, in status order. */
     private static final String[][] STATUSES = {{"RELEASED", "planstartdate", null}, {"STARTED", "actualstartdate", null},
             {"COMPLETED", "actsbmtdate", "orderendqty >= orderqty"}, {"SHIPPED", "actshipdate", null}};
+
+    /** Each rule's source entity, quantity and date field, with its provider in PROVIDERS. */
+    private static final String[][] RULES = {{"pom_startbill", "orderstartqty", "actualstartdate"}, {"pom_completebill", "orderendqty", "actsbmtdate"},
+            {"sm_shipbill", "orderoutqty", "actshipdate"}};
+    private static final List<Supplier<IStatusRuleDataProvider>> PROVIDERS = Arrays.asList(StartedRuleDataProvider::new,
+            CompletedRuleDataProvider::new, ShippedRuleDataProvider::new);
 
     private final Object material = 501L;
     private Object cfgId;
@@ -94,22 +102,51 @@ class WriteBackRuleDataProviderTest {
     @Test
     void failureSavesErrorLogAndRethrows() {
         order("STARTED", "orderstartqty", "20", D1);
-        String[][] rules = {{"pom_startbill", "orderstartqty", "actualstartdate"}, {"pom_completebill", "orderendqty", "actsbmtdate"},
-                {"sm_shipbill", "orderoutqty", "actshipdate"}};
-        Supplier<?>[] providers = {StartedRuleDataProvider::new, CompletedRuleDataProvider::new, ShippedRuleDataProvider::new};
-        for (int i = 0; i < rules.length; i++) {
-            DynamicObject rule = BusinessDataServiceHelper.loadSingle(rule(rules[i][0], rules[i][1], rules[i][2], "max"), "mps_statusrule");
+        for (int i = 0; i < RULES.length; i++) {
+            DynamicObject rule = BusinessDataServiceHelper.loadSingle(rule(RULES[i][0], RULES[i][1], RULES[i][2], "max"), "mps_statusrule");
             rule.set("desfiltertxt_tag", "[{\"field\":\"nosuchfield\",\"cp\":\"=\",\"value\":1}]");
             ruleId = save(rule).getPkValue();
-            billId = bill(rules[i][0], "C", "L1", "30", D2);
-            @SuppressWarnings("unchecked")
-            Supplier<IStatusRuleDataProvider> provider = (Supplier<IStatusRuleDataProvider>) providers[i];
+            billId = bill(RULES[i][0], "C", "L1", "30", D2);
+            Supplier<IStatusRuleDataProvider> provider = PROVIDERS.get(i);
             RuntimeException e = assertThrows(RuntimeException.class, () -> run(provider));
             assertEquals(IllegalArgumentException.class, e.getCause().getClass());
             DynamicObject log = logs()[i];
             assertEquals("0", log.getString("excutestatus"));
             assertEquals(billId, log.get("srcid"));
             assertTrue(log.getString("errors").contains("no field nosuchfield"));
+        }
+    }
+
+    @Test
+    void billWithoutSourceRowsTouchesNoOrder() throws Exception {
+        DynamicObject order = order("STARTED", "orderstartqty", "20", D1);
+        for (int i = 0; i < RULES.length; i++) {
+            ruleId = rule(RULES[i][0], RULES[i][1], RULES[i][2], "max");
+            // unaudited, so outside the rule's source filter
+            billId = bill(RULES[i][0], "A", "L1", "30", D2);
+            run(PROVIDERS.get(i));
+            assertEquals("", reload(order).getString("auxiliaryattribute"), RULES[i][0]);
+        }
+        assertEquals("", logs()[0].getString("tarids"));
+    }
+
+    @Test
+    void unreadableStatusConditionMovesNoOrder() throws Exception {
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(cfgId, "mps_orderstatuscfg");
+        cfg.getDynamicObjectCollection("entryentity").forEach(row -> row.set("statusconditiontxt_tag", "{\"expression\":\"nosuchfield > 0\"}"));
+        save(cfg);
+        for (int i = 0; i < RULES.length; i++) {
+            ruleId = rule(RULES[i][0], RULES[i][1], RULES[i][2], "max");
+            billId = bill(RULES[i][0], "C", "L1", "30", D2);
+            order("RELEASED", RULES[i][1], "0", D1);
+            run(PROVIDERS.get(i));
+            // the quantity is written back, but no status condition can be read
+            DynamicObject log = logs()[i];
+            assertTrue(log.getString("writedetail").contains("\"" + RULES[i][1] + "\":30"), log.getString("writedetail"));
+            assertEquals("{}", log.getString("statuschange"), RULES[i][0]);
+        }
+        for (DynamicObject order : BusinessDataServiceHelper.load("mps_orderpoolmodel", "orderstatus", null)) {
+            assertEquals("RELEASED", order.getDynamicObject("orderstatus").getString("number"));
         }
     }
 
