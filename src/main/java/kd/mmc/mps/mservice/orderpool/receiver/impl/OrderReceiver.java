@@ -127,6 +127,8 @@ public class OrderReceiver implements IOrderReceiver {
                     }
                 }
             }
+            copy.close();
+            sourceDataSet.close();
         }
 
         if (!processedOrders.isEmpty()) {
@@ -163,15 +165,15 @@ public class OrderReceiver implements IOrderReceiver {
                 new QFilter(FIELD_BUSINESS_ENTITY, "=", TARGET_ENTITY_NUMBER)
         };
 
-        // 查询资源登记配置获取数据源ID
-        DynamicObjectCollection registerConfigs = QueryServiceHelper.query(
+        // 加载资源登记配置（含数据源分录）获取数据源ID
+        DynamicObject[] registerConfigs = BusinessDataServiceHelper.load(
                 REGISTER_ENTITY_NUMBER,
                 "entryentityds.idds",
                 registerFilters);
 
         // Having no register configuration for the order-pool entity means there are no sources,
         // so an empty list is returned without calling receive.
-        if (registerConfigs.isEmpty()) {
+        if (registerConfigs.length == 0) {
             return Collections.emptyList();
         }
 
