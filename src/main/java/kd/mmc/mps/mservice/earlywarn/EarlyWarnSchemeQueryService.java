@@ -75,22 +75,22 @@ public class EarlyWarnSchemeQueryService {
     private static final String CATEGORY_KEY_CHANGE = "change";
 
     /** 已知分类 → key 映射表（保持插入顺序） */
-    private static final Map<String, String> KNOWN_CATEGORY_KEY_MAP = new java.util.LinkedHashMap<>(8);
+    private static final Map<String, String> KNOWN_CATEGORY_KEY_MAP = new LinkedHashMap<>(8);
     static {
         KNOWN_CATEGORY_KEY_MAP.put(
-                ResManager.loadKDString("逾期订单", "EarlyWarnSchemeQueryService_0", MODULE_NAME, new Object[0]), "overdue");
+                ResManager.loadKDString("逾期订单", "EarlyWarnSchemeQueryService_0", MODULE_NAME), "overdue");
         KNOWN_CATEGORY_KEY_MAP.put(
-                ResManager.loadKDString("即将逾期", "EarlyWarnSchemeQueryService_1", MODULE_NAME, new Object[0]), "almostOverdue");
+                ResManager.loadKDString("即将逾期", "EarlyWarnSchemeQueryService_1", MODULE_NAME), "almostOverdue");
         KNOWN_CATEGORY_KEY_MAP.put(
-                ResManager.loadKDString("订单超时", "EarlyWarnSchemeQueryService_2", MODULE_NAME, new Object[0]), "timeout");
+                ResManager.loadKDString("订单超时", "EarlyWarnSchemeQueryService_2", MODULE_NAME), "timeout");
         KNOWN_CATEGORY_KEY_MAP.put(
-                ResManager.loadKDString("异常挂起", "EarlyWarnSchemeQueryService_3", MODULE_NAME, new Object[0]), "suspend");
+                ResManager.loadKDString("异常挂起", "EarlyWarnSchemeQueryService_3", MODULE_NAME), "suspend");
         KNOWN_CATEGORY_KEY_MAP.put(
-                ResManager.loadKDString("变更待处理", "EarlyWarnSchemeQueryService_4", MODULE_NAME, new Object[0]), "change");
+                ResManager.loadKDString("变更待处理", "EarlyWarnSchemeQueryService_4", MODULE_NAME), "change");
     }
 
     /** 卡片图标颜色映射（每种分类固定颜色） */
-    private static final Map<String, String> CARD_ICON_COLORS = new java.util.LinkedHashMap<>(8);
+    private static final Map<String, String> CARD_ICON_COLORS = new LinkedHashMap<>(8);
     static {
         CARD_ICON_COLORS.put("overdue", "#f53f3f");        // 逾期订单 → 红色
         CARD_ICON_COLORS.put("almostOverdue", "#ff7d00");  // 即将逾期 → 橙色
@@ -100,7 +100,7 @@ public class EarlyWarnSchemeQueryService {
     }
 
     /** 卡片环形图/进度条颜色映射 */
-    private static final Map<String, String> CARD_DONUT_COLORS = new java.util.LinkedHashMap<>(8);
+    private static final Map<String, String> CARD_DONUT_COLORS = new LinkedHashMap<>(8);
     static {
         CARD_DONUT_COLORS.put("overdue", "#f53f3f");        // 逾期订单 → 红色 #f53f3f
         CARD_DONUT_COLORS.put("almostOverdue", "#ff7d00");  // 即将逾期 → 橙色 #ff7d00
@@ -127,7 +127,7 @@ public class EarlyWarnSchemeQueryService {
      */
     public Map<String, Object> queryMatchedDocIdsByScheme(String appNumber, String title,
                                                           String groupTitle, String label) {
-        Map<String, Object> result = new java.util.LinkedHashMap<>(4);
+        Map<String, Object> result = new LinkedHashMap<>(4);
         result.put("ids", new ArrayList<Object>(0));
         result.put("dataSourceId", null);
 
@@ -224,8 +224,8 @@ public class EarlyWarnSchemeQueryService {
      * @return Map包含 headerTitle, headerColor, cards
      */
     public Map<String, Object> queryTodayFocusData(String appNumber, List<Long> preFilterDocIds) {
-        Map<String, Object> result = new java.util.LinkedHashMap<>(4);
-        result.put("headerTitle", ResManager.loadKDString("今日关注", "EarlyWarnSchemeQueryService_5", MODULE_NAME, new Object[0]));
+        Map<String, Object> result = new LinkedHashMap<>(4);
+        result.put("headerTitle", ResManager.loadKDString("今日关注", "EarlyWarnSchemeQueryService_5", MODULE_NAME));
         result.put("headerColor", "#ff7d00");
 
         String appId = resolveAppId(appNumber);
@@ -471,14 +471,13 @@ public class EarlyWarnSchemeQueryService {
             FunctionManage funcLib = FunctionManage.get(FunctionTypes.getCommonFuncs());
 
             int matched = 0;
-            int evalFailCount = 0;
             for (DynamicObject row : allRows) {
                 try {
                     BOSUDFunction[] funcInstances = null;
                     if (!funcNames.isEmpty()) {
                         List<BOSUDFunction> instances = new ArrayList<BOSUDFunction>(funcNames.size());
                         for (String funcName : funcNames) {
-                            BOSUDFunction funcDef = (BOSUDFunction) funcLib.getFuncMap().get(funcName);
+                            BOSUDFunction funcDef = funcLib.getFuncMap().get(funcName);
                             if (funcDef != null) {
                                 instances.add(funcDef.getInstance(null));
                             }
@@ -501,7 +500,6 @@ public class EarlyWarnSchemeQueryService {
                         matched++;
                     }
                 } catch (Exception e) {
-                    evalFailCount++;
                     logger.error("[EarlyWarnSchemeQuery] 方案[{}] 行id={} 表达式评估异常(该行不计入匹配), 表达式={}",
                             detail.name, row.get("id"), expression, e);
                 }
@@ -577,7 +575,7 @@ public class EarlyWarnSchemeQueryService {
                     if (!funcNames.isEmpty()) {
                         List<BOSUDFunction> instances = new ArrayList<BOSUDFunction>(funcNames.size());
                         for (String funcName : funcNames) {
-                            BOSUDFunction funcDef = (BOSUDFunction) funcLib.getFuncMap().get(funcName);
+                            BOSUDFunction funcDef = funcLib.getFuncMap().get(funcName);
                             if (funcDef != null) {
                                 instances.add(funcDef.getInstance(null));
                             }
@@ -1024,7 +1022,7 @@ public class EarlyWarnSchemeQueryService {
     }
 
     /** 图例颜色对（深色主条 + 浅色副条） */
-    private static final Map<String, String[]> LEGEND_COLOR_MAP = new java.util.LinkedHashMap<>(8);
+    private static final Map<String, String[]> LEGEND_COLOR_MAP = new LinkedHashMap<>(8);
     static {
         LEGEND_COLOR_MAP.put("overdue",       new String[]{"#f53f3f", "#ff8f8f"});
         LEGEND_COLOR_MAP.put("almostOverdue", new String[]{"#ff7d00", "#ffbd69"});

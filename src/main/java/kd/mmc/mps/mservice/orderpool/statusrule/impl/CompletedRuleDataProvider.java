@@ -186,7 +186,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                     String condJson = cfgEntry.getString("statusconditiontxt_tag");
                     if (StringUtils.isNotBlank(condJson)) {
                         try {
-                            CRCondition cond = (CRCondition) SerializationUtils.fromJsonString(condJson, CRCondition.class);
+                            CRCondition cond = SerializationUtils.fromJsonString(condJson, CRCondition.class);
                             GetFormulaValue gfv = new GetFormulaValue(
                                     (BillEntityType) context.getDestEntityType(),
                                     cond.buildFullFormula(context.getDestEntityType()),
@@ -355,11 +355,11 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                     rowModel.setRowContext(activeRow);
                     // The pre-condition formula is looked up by the update entry's pk; when there
                     // is none, the true action applies to every row.
-                    GetFormulaValue preFormulaValue = (GetFormulaValue) context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
+                    GetFormulaValue preFormulaValue = context.getPreRuleActionMap().getOrDefault(entry.getPkValue(), null);
                     boolean pass = (preFormulaValue == null) || (Boolean) preFormulaValue.getValue(rowModel);
                     if (pass) {
                         //匹配项做真规则设置
-                        CRBizRuleAction ruleAction = (CRBizRuleAction) context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
+                        CRBizRuleAction ruleAction = context.getTrueRuleActionMap().getOrDefault(entry.getPkValue(), null);
                         if (ruleAction != null) {
                             ruleAction.doAction(rowModel, activeRow);
                             // Each field the action touches is logged with the rule's localized
@@ -371,7 +371,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                         }
                     } else {
                         //未匹配项做假设置
-                        CRBizRuleAction ruleAction = (CRBizRuleAction) context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
+                        CRBizRuleAction ruleAction = context.getFalseRuleActionMap().getOrDefault(entry.getPkValue(), null);
                         if (ruleAction != null) {
                             ruleAction.doAction(rowModel, activeRow);
                             Map<String, Object> stringObjectMap = updateEntryDataMap.computeIfAbsent(activeRow.getPkValue(), k -> new HashMap<>(2));
@@ -411,7 +411,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                     GetFormulaValue conditionFormula = null;
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
-                            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
                             conditionFormula = new GetFormulaValue(
                                     (BillEntityType) context.getDestEntityType(),
                                     condition.buildFullFormula(context.getDestEntityType()),
@@ -433,7 +433,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                                 statusChangeMap
                                         .computeIfAbsent(String.valueOf(activeRow.getPkValue()), k -> new LinkedHashMap<>())
                                         .put(orderStatus != null ? orderStatus.getString("name") : "",
-                                                ResManager.loadKDString("条件匹配", "CompletedRuleDataProvider_0", "mmc-mps-mservice", new Object[0]));
+                                                ResManager.loadKDString("条件匹配", "CompletedRuleDataProvider_0", "mmc-mps-mservice"));
                             }
                         } else {
                             // 无条件：检查目标字段是否有值，有值则匹配

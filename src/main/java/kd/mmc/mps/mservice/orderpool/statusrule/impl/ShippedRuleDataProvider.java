@@ -16,9 +16,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -97,7 +100,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             QFilter srcCommonFilter = StatusRuleFetchDataUtils.genSrcEntityQFilter(context.getSrcEntityType(), srcFilter,
                 context.getRuleObj());
             // 当前单据匹配字段键集合：仅在本次事件触发的源单匹配范围内更新目标单
-            java.util.Set<String> currentBillMatchKeys =
+            Set<String> currentBillMatchKeys =
                 StatusRuleFetchDataUtils.collectCurrentBillMatchKeys(context.getRuleObj(), srcFilter, context.getDestEntityType());
             // Source detail rows come from the rule's data model, limited by the combined source
             // filter built just above.
@@ -170,7 +173,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             DynamicObject orderStatusCfg = context.getOrderStatusCfg();
             // Collects the fields that status evaluation reads. The insertion-ordered set drops
             // duplicates while keeping configuration order.
-            java.util.Set<String> orderStatusSelectFields = new java.util.LinkedHashSet<>();
+            Set<String> orderStatusSelectFields = new LinkedHashSet<>();
             if (orderStatusCfg != null) {
                 DynamicObjectCollection det = orderStatusCfg.getDynamicObjectCollection("entryentity");
                 for (DynamicObject row : det) {
@@ -190,7 +193,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                             // select list so the formula can be evaluated on loaded records. If
                             // parsing fails, only those extra fields are left out.
                             CRCondition statusCondition =
-                                (CRCondition)SerializationUtils.fromJsonString(condJson, CRCondition.class);
+                                SerializationUtils.fromJsonString(condJson, CRCondition.class);
                             GetFormulaValue gfv = new GetFormulaValue((BillEntityType)context.getDestEntityType(),
                                 statusCondition.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
                             gfv.getVars().stream()
@@ -206,7 +209,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
             }
             // The final select list merges the context's fields, the status fields and the
             // quantity and lot fields that allocation needs.
-            java.util.Set<String> selectFieldSet = new java.util.LinkedHashSet<>(java.util.Arrays.asList(context.getAllSelectFields()));
+            Set<String> selectFieldSet = new LinkedHashSet<>(Arrays.asList(context.getAllSelectFields()));
             selectFieldSet.addAll(orderStatusSelectFields);
             // 已存在库存发放数量逻辑，需要查询orderqty和orderoutqty字段
             selectFieldSet.add("orderqty");
@@ -373,12 +376,12 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                 for (DynamicObject row : load) {
                     rowModel.setRowContext(row);
                     GetFormulaValue preFormulaValue =
-                        (GetFormulaValue)context.getPreRuleActionMap().getOrDefault(rowData.getPkValue(), null);
+                        context.getPreRuleActionMap().getOrDefault(rowData.getPkValue(), null);
                     boolean pass = preFormulaValue == null || (Boolean)preFormulaValue.getValue(rowModel);
                     if (pass) {
                         // 执行true分支
                         CRBizRuleAction ruleAction =
-                            (CRBizRuleAction)context.getTrueRuleActionMap().getOrDefault(rowData.getPkValue(), null);
+                            context.getTrueRuleActionMap().getOrDefault(rowData.getPkValue(), null);
                         if (ruleAction != null) {
                             ruleAction.doAction(rowModel, row);
                             // Each field the action declares is logged against the record's pk
@@ -393,7 +396,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     } else {
                         // 执行false分支
                         CRBizRuleAction ruleAction =
-                            (CRBizRuleAction)context.getFalseRuleActionMap().getOrDefault(rowData.getPkValue(), null);
+                            context.getFalseRuleActionMap().getOrDefault(rowData.getPkValue(), null);
                         if (ruleAction != null) {
                             ruleAction.doAction(rowModel, row);
                             Map<String, Object> stringObjectMap =
@@ -406,7 +409,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                 }
             }
             // 状态流转：对目标单按statusseq从小到大评估条件，命中后写入orderstatus字段
-            java.util.Map<String, java.util.Map<String, String>> statusChangeMap = new java.util.LinkedHashMap<>();
+            Map<String, Map<String, String>> statusChangeMap = new LinkedHashMap<>();
             if (orderStatusCfg != null) {
                 DynamicObjectCollection cfgEntries = orderStatusCfg.getDynamicObjectCollection("entryentity");
                 List<DynamicObject> sortedEntries = new ArrayList<>(cfgEntries);
@@ -438,7 +441,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                     if (StringUtils.isNotBlank(conditionJson)) {
                         try {
                             CRCondition statusCondition =
-                                (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                                SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
                             // 仅对本状态condition构造 GetFormulaValue
                             conditionFormula = new GetFormulaValue((BillEntityType)context.getDestEntityType(),
                                 statusCondition.buildFullFormula(context.getDestEntityType()), FunctionManage.get());
@@ -457,9 +460,9 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                             // leaves the record as it is.
                             if (condResult instanceof Boolean && (Boolean)condResult) {
                                 row.set("orderstatus", orderStatus);
-                                statusChangeMap.computeIfAbsent(String.valueOf(row.getPkValue()), k -> new java.util.LinkedHashMap<>())
+                                statusChangeMap.computeIfAbsent(String.valueOf(row.getPkValue()), k -> new LinkedHashMap<>())
                                     .put(orderStatus != null ? orderStatus.getString("name") : "",
-                                        ResManager.loadKDString("条件匹配", "ShippedRuleDataProvider_0", "mmc-mps-mservice", new Object[0]));
+                                        ResManager.loadKDString("条件匹配", "ShippedRuleDataProvider_0", "mmc-mps-mservice"));
                             }
                         } else {
                             // 兜底：用statusfield非空判断
@@ -470,7 +473,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                                 continue;
                             }
                             row.set("orderstatus", orderStatus);
-                            statusChangeMap.computeIfAbsent(String.valueOf(row.getPkValue()), k -> new java.util.LinkedHashMap<>())
+                            statusChangeMap.computeIfAbsent(String.valueOf(row.getPkValue()), k -> new LinkedHashMap<>())
                                 .put(orderStatus != null ? orderStatus.getString("name") : "", statusField + "=" + safeLogValue(fieldValue));
                         }
                         // 若statusseq为0的步骤成功命中（statusChangeMap有新增），抑制更高序号流转

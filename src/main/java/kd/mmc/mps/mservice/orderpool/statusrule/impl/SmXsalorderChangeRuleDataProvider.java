@@ -134,7 +134,7 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
                 statusLog.setExcutestatus("1");
                 statusLog.setErrors(ResManager.loadKDString(
                         "未找到源销售订单变更单", "SmXsalorderChangeRuleDataProvider_0",
-                        MODULE_NAME, new Object[0]));
+                        MODULE_NAME));
                 statusLog.saveSuccessLogs();
                 return;
             }
@@ -151,7 +151,7 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
                 statusLog.setExcutestatus("1");
                 statusLog.setErrors(ResManager.loadKDString(
                         "源销售订单变更单中未记录源销售订单ID(srcid)", "SmXsalorderChangeRuleDataProvider_1",
-                        MODULE_NAME, new Object[0]));
+                        MODULE_NAME));
                 statusLog.saveSuccessLogs();
                 return;
             }
@@ -240,7 +240,7 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
                 statusLog.setExcutestatus("1");
                 statusLog.setErrors(ResManager.loadKDString(
                         "销售订单变更单中无有效的分录数据(srcbillentryid)", "SmXsalorderChangeRuleDataProvider_2",
-                        MODULE_NAME, new Object[0]));
+                        MODULE_NAME));
                 statusLog.saveSuccessLogs();
                 return;
             }
@@ -266,7 +266,7 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
                 statusLog.setExcutestatus("1");
                 statusLog.setErrors(ResManager.loadKDString(
                         "未找到匹配的订单履约单", "SmXsalorderChangeRuleDataProvider_3",
-                        MODULE_NAME, new Object[0]));
+                        MODULE_NAME));
                 statusLog.saveSuccessLogs();
                 return;
             }
@@ -527,7 +527,7 @@ public class SmXsalorderChangeRuleDataProvider implements IStatusRuleDataProvide
         }
         // 抛出明确的错误信息，便于定位问题
         String template = ResManager.loadKDString("无法获取目标实体分录类型: %1$s.%2$s", "SmXsalorderChangeRuleDataProvider_4",
-                MODULE_NAME, new Object[0]);
+                MODULE_NAME);
         // The message names both the entity and the entry key, and excuteStatusRule logs the
         // exception as an error.
         throw new RuntimeException(String.format(template, ENTITY_MPS_BATCHXORDERPOOLMODEL, ENTRY_ENTITY));
