@@ -197,10 +197,10 @@ public class OrderPoolRunPlanExecuteServiceImpl implements IOrderPoolRunPlanExec
 			"msplan", "IMRPCalcRuntimeService",
 			"initRuntime", new Object[]{ "mps_orderpool_runlog" });
 		// The log record is created remotely by initRuntime and then filled in and numbered here.
-		DynamicObject caculateLog = writeCalcLog(logId, runPlan);
+		DynamicObject calculateLog = writeCalcLog(logId, runPlan);
 
 		// 构建并保存 needrunsteps_tag（包含指定步骤过滤）
-		saveNeedRunSteps(runPlan, caculateLog, orderIds, stepClasses);
+		saveNeedRunSteps(runPlan, calculateLog, orderIds, stepClasses);
 
 		// 设置运行状态
 		runPlan.set("runstatus", "1");
@@ -215,7 +215,7 @@ public class OrderPoolRunPlanExecuteServiceImpl implements IOrderPoolRunPlanExec
 		try {
 			DispatchServiceHelper.invokeBizService("mpscmm",
 				"msplan", "IMRPCalcRuntimeService", "startCalc",
-				new Object[] { caculateLog.getLong("id"), null,
+				new Object[] { calculateLog.getLong("id"), null,
 					org.getLong("id"),
 					org.getString("name"),
 					"mps_orderpoolrunplan", title,
@@ -244,45 +244,45 @@ public class OrderPoolRunPlanExecuteServiceImpl implements IOrderPoolRunPlanExec
 	private DynamicObject writeCalcLog(Long ctxId, DynamicObject runPlan) {
 		// Reloads the log record created under ctxId; the plan and its organization are copied
 		// onto it.
-		DynamicObject caculateLog = BusinessDataServiceHelper.loadSingle(ctxId, "mps_orderpool_runlog");
+		DynamicObject calculateLog = BusinessDataServiceHelper.loadSingle(ctxId, "mps_orderpool_runlog");
 		DynamicObject org = runPlan.getDynamicObject("createorg");
 
-		caculateLog.set("createorg", org);
-		caculateLog.set("useorg", org);
-		caculateLog.set("status", "C");
-		caculateLog.set("enable", "1");
-		caculateLog.set("clearstatus", 'A');
+		calculateLog.set("createorg", org);
+		calculateLog.set("useorg", org);
+		calculateLog.set("status", "C");
+		calculateLog.set("enable", "1");
+		calculateLog.set("clearstatus", 'A');
 
-		caculateLog.set("plantype", ResManager.loadKDString("订单履约", "OrderPoolRunPlanExecuteServiceImpl_9", APPPARAM));
+		calculateLog.set("plantype", ResManager.loadKDString("订单履约", "OrderPoolRunPlanExecuteServiceImpl_9", APPPARAM));
 		// Links the log back to its plan by ID and entity name, and keeps the plan's name and
 		// number as plain text.
-		caculateLog.set("plangram", runPlan.getLong("id"));
-		caculateLog.set("programname", runPlan.getString("name"));
-		caculateLog.set("programnumber", runPlan.getString("number"));
-		caculateLog.set("plangramentity", "mps_orderpoolrunplan");
+		calculateLog.set("plangram", runPlan.getLong("id"));
+		calculateLog.set("programname", runPlan.getString("name"));
+		calculateLog.set("programnumber", runPlan.getString("number"));
+		calculateLog.set("plangramentity", "mps_orderpoolrunplan");
 		
-		caculateLog.set("plandate", new Date());
-        caculateLog.set("creator", RequestContext.get().getCurrUserId());
-        caculateLog.set("startdate", new Date());
+		calculateLog.set("plandate", new Date());
+        calculateLog.set("creator", RequestContext.get().getCurrUserId());
+        calculateLog.set("startdate", new Date());
         
-        caculateLog.set("operatmode", ResManager.loadKDString("微服务调用", "OrderPoolRunPlanExecuteServiceImpl_10", APPPARAM));
-        caculateLog.set("operatmodekey", "mservice_runplan_execute");
-        caculateLog.set("runtype", "ORDERPOOL");
+        calculateLog.set("operatmode", ResManager.loadKDString("微服务调用", "OrderPoolRunPlanExecuteServiceImpl_10", APPPARAM));
+        calculateLog.set("operatmodekey", "mservice_runplan_execute");
+        calculateLog.set("runtype", "ORDERPOOL");
         
         // 编号为空时，生成编号
-        if (caculateLog.getString("number") == null || "".equals(caculateLog.getString("number"))) {
+        if (calculateLog.getString("number") == null || "".equals(calculateLog.getString("number"))) {
             // The number is requested under the organization of the current request, not the
             // plan's creating organization. If no number comes back, the record's own ID is used
             // as its number.
-            String number = CodeRuleServiceHelper.getNumber("mps_orderpool_runlog", caculateLog, String.valueOf(RequestContext.get().getOrgId()));
+            String number = CodeRuleServiceHelper.getNumber("mps_orderpool_runlog", calculateLog, String.valueOf(RequestContext.get().getOrgId()));
             if (StringUtils.isNotEmpty(number)) {
-                caculateLog.set("number", number);
+                calculateLog.set("number", number);
             } else {
-                caculateLog.set("number", caculateLog.getString("id"));
+                calculateLog.set("number", calculateLog.getString("id"));
             }
         }
-		SaveServiceHelper.update(caculateLog);
-		return caculateLog;
+		SaveServiceHelper.update(calculateLog);
+		return calculateLog;
 	}
 
 	/**
@@ -292,11 +292,11 @@ public class OrderPoolRunPlanExecuteServiceImpl implements IOrderPoolRunPlanExec
 	 * - 指定了步骤：仅指定步骤 needrunsteps_tag=true
 	 *
 	 * @param runPlan 运行方案 DynamicObject
-	 * @param caculateLog 计算日志 DynamicObject
+	 * @param calculateLog 计算日志 DynamicObject
 	 * @param orderIds 指定订单ID列表（可选）
 	 * @param stepClasses 指定运行的算法步骤类名列表（可选）
 	 */
-	private void saveNeedRunSteps(DynamicObject runPlan, DynamicObject caculateLog, List<Long> orderIds, List<String> stepClasses) {
+	private void saveNeedRunSteps(DynamicObject runPlan, DynamicObject calculateLog, List<Long> orderIds, List<String> stepClasses) {
 		try {
 			// 步骤1：从运行方案构建完整 Map（key: 步骤类名, value: 是否执行）
 			Map<String, Boolean> needRunStepsMap = OrderPoolUtils.buildNeedRunStepsMap(runPlan);
@@ -329,8 +329,8 @@ public class OrderPoolRunPlanExecuteServiceImpl implements IOrderPoolRunPlanExec
 			}
 
 			String json = JSON.toJSONString(extendedMap);
-			caculateLog.set("needrunsteps_tag", json);
-			SaveServiceHelper.update(caculateLog);
+			calculateLog.set("needrunsteps_tag", json);
+			SaveServiceHelper.update(calculateLog);
 		} catch (Exception e) {
 			// Any failure while building or saving the tag is only logged, so the run still starts
 			// without a tag.

@@ -326,7 +326,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                         String fDateField = dateField;
                         // A null date compares as Long.MAX_VALUE and so sorts last; equal dates
                         // fall back to the lot string, with a null lot read as "". Null-dated
-                        // candidates are later skipped by wirteQtyForCandidates.
+                        // candidates are later skipped by writeQtyForCandidates.
                         statusCandidates.sort((d1, d2) -> {
                             java.util.Date date1 = d1.getDate(fDateField);
                             java.util.Date date2 = d2.getDate(fDateField);
@@ -341,7 +341,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
                             return Objects.toString(lot1, "").compareTo(Objects.toString(lot2, ""));
                         });
                         //遍历有序候选列表，按写入数分配
-                        distributableQty = wirteQtyForCandidates(statusCandidates, dateField, distributableQty, bizDate);
+                        distributableQty = writeQtyForCandidates(statusCandidates, dateField, distributableQty, bizDate);
                     }
                 }
 
@@ -475,7 +475,7 @@ public class CompletedRuleDataProvider implements IStatusRuleDataProvider {
     /**
      * 遍历已排序的候选PP单据列表，按写入数依次分配完工数。
      */
-    private BigDecimal wirteQtyForCandidates(List<DynamicObject> candidates, String dateField,
+    private BigDecimal writeQtyForCandidates(List<DynamicObject> candidates, String dateField,
                                               BigDecimal distributableQty, java.util.Date bizDate) {
         // Fills candidates in their sorted order and returns whatever quantity is still left after
         // the last one.

@@ -62,7 +62,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
     private static final Log log = LogFactory.getLog(ShippedRuleDataProvider.class);
     /**
      * Keyed by destination record pk, mapping each written field name (actshipdate, orderoutqty)
-     * to the value set by wirteQtyForCandidates; serialized into the log's write detail.
+     * to the value set by writeQtyForCandidates; serialized into the log's write detail.
      */
     private Map<Object, Map<String, Object>> writeEntryDataMap = new HashMap<>();
     /**
@@ -362,7 +362,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
                         });
                         // The leftover returned here becomes the distributable quantity for the
                         // next lower sequence.
-                        distributableQty = wirteQtyForCandidates(statusCandidates, dateField, distributableQty, bizDate);
+                        distributableQty = writeQtyForCandidates(statusCandidates, dateField, distributableQty, bizDate);
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class ShippedRuleDataProvider implements IStatusRuleDataProvider {
      * 出货单数量逻辑：对已排序的 candidates 按 dateField 升序遍历，按可写量（orderqty-orderoutqty）分配
      * 确保 orderqty≥orderoutqty 不可变式
      */
-    private BigDecimal wirteQtyForCandidates(List<DynamicObject> candidates, String dateField,
+    private BigDecimal writeQtyForCandidates(List<DynamicObject> candidates, String dateField,
         BigDecimal distributableQty, java.util.Date bizDate) {
         // Fills candidates in their sorted order and returns what is left. With room of 10 and 15
         // and 20 to distribute, the first is filled to orderqty, 10 remain, the second gets +10

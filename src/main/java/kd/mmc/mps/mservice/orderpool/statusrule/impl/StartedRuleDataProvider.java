@@ -2,7 +2,7 @@
  * Writes production start progress from source documents back onto order pool rows, then moves
  * those rows forward in order status. excuteStatusRule reads grouped source rows and builds a
  * filter that loads the matching target rows. It spreads each source row's started quantity over
- * those rows in status and date order through wirteQtyForCandidates. It then applies the rule's
+ * those rows in status and date order through writeQtyForCandidates. It then applies the rule's
  * update actions, sets the status from the ordered status configuration, saves every loaded row
  * and records the outcome in the status log. normalizeMatchValue and switchValue turn source and
  * target values into the same key text so the two sides can be paired.
@@ -61,7 +61,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
 
     /**
      * Per target row primary key, holds the start quantity and actual start date written by
-     * wirteQtyForCandidates. Its size is compared before and after each source row to tell whether
+     * writeQtyForCandidates. Its size is compared before and after each source row to tell whether
      * anything was written. When it is empty at the end, the collected skip reasons are logged.
      * Nothing in this class clears it, so it keeps whatever was added on this instance.
      */
@@ -405,7 +405,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                     // Sorts by earliest date first and puts rows with no date last by comparing
                     // them as the largest Date. Ties are broken by lot text ascending, with a null
                     // lot treated as empty; equal dates with lots L2 and L1 put L1 first. The
-                    // sorted list then goes to wirteQtyForCandidates, which returns the quantity
+                    // sorted list then goes to writeQtyForCandidates, which returns the quantity
                     // still left.
                     statusCandidates.sort((d1, d2) -> {
                         java.util.Date date1 = d1.getDate(fDateField);
@@ -420,7 +420,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                     });
 
                     // 反写数量
-                    distributableQty = wirteQtyForCandidates(statusCandidates, dateField, distributableQty, startDate);
+                    distributableQty = writeQtyForCandidates(statusCandidates, dateField, distributableQty, startDate);
                 }
 
                 // 记录匹配到数据但未反写的原因
@@ -428,7 +428,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
                     // No target in STARTED or an earlier status had remaining quantity.
                     writeBackSkipReasons.add(ResManager.loadKDString("来源行[匹配Key={0}]未在STARTED及前置状态(seq<={1})找到可反写的目标数据", "StartedRuleDataProvider_5", "mmc-mps-mservice", dataMapKey, finalStartedSeq));
                 } else if (writeEntryDataMap.size() == beforeWriteCount) {
-                    // The count includes candidates that wirteQtyForCandidates later passed over
+                    // The count includes candidates that writeQtyForCandidates later passed over
                     // for a null date. A nonzero count with no new write entry therefore means
                     // candidates existed but none took any quantity.
                     writeBackSkipReasons.add(ResManager.loadKDString("来源行[匹配Key={0}]全部{1}条候选目标行可反写数量(orderqty-orderstartqty)均<=0,未反写(待反写可分配数量={2})", "StartedRuleDataProvider_7", "mmc-mps-mservice", dataMapKey, totalCandidateCount, beforeDistributableQty.toPlainString()));
@@ -599,7 +599,7 @@ public class StartedRuleDataProvider implements IStatusRuleDataProvider {
     /*
      * 根据候选数据行构造回写数量
      */
-    private BigDecimal wirteQtyForCandidates(List<DynamicObject> candidates, String dateField,
+    private BigDecimal writeQtyForCandidates(List<DynamicObject> candidates, String dateField,
                                               BigDecimal distributableQty, java.util.Date startDate) {
         // Fills candidates in the given order and returns the quantity left; each candidate gets
         // min(remaining, orderqty - orderstartqty). With 70 remaining, a row of 50 with 20 started
